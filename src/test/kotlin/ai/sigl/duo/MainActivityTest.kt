@@ -31,9 +31,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val bounds = JSONObject.quote("""{"x":10,"y":20,"w":200,"h":100}""")
 
-    private fun grantCamera(host: Host) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    }
+    private fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
     @Test
     fun startLoadsTheSavedRelayOrTheDefaultAndShowsThePageOnlyOnScreen() {
@@ -85,7 +83,7 @@ class MainActivityTest {
         host.bridge.scan("""{"direction":"send"}""")
         val request = shadowOf(host.activity).lastRequestedPermission
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
-        grantCamera(host)
+        grantCamera()
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         host.dom(bounds)
         assertEquals(2, host.root.childCount)
@@ -191,7 +189,7 @@ class MainActivityTest {
 
     @Test
     fun previewCheckStartsOneReceiveScanASecondAfterTheFirstFinish() {
-        grantCamera(Host())
+        grantCamera()
         val host = Host(Intent(app, MainActivity::class.java).putExtra("duo.previewCheck", true))
         val resume = shadowOf(host.web).lastEvaluatedJavascript
         host.web.loadUrl("https://relay.example/")
@@ -211,7 +209,7 @@ class MainActivityTest {
         val host = Host()
         assertEquals("window.duoResumeMedia && window.duoResumeMedia()", shadowOf(host.web).lastEvaluatedJavascript)
         assertTrue(shadowOf(host.web).wasOnResumeCalled())
-        grantCamera(host)
+        grantCamera()
         host.web.loadUrl("https://relay.example/")
         host.bridge.scan("""{"direction":"send"}""")
         host.dom(bounds)
