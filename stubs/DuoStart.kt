@@ -70,14 +70,14 @@ class DuoStart {
         }
         RelayStub.stop()
     }
+}
 
-    /** A navigation of the page's main frame to [url]. */
-    private class Navigation(private val url: String) : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+/** A navigation of the page's main frame to [url]. */
+class Navigation(private val url: String) : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

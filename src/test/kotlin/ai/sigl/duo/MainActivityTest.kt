@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import android.widget.TextView
 import java.time.Duration
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.Navigation
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -166,14 +166,7 @@ class MainActivityTest {
     fun onlyRelayRootsLoadAndAFinishedRelayIsRememberedForTheNextStart() {
         val host = Host()
         val client = shadowOf(host.web).webViewClient
-        fun loads(url: String) = !client.shouldOverrideUrlLoading(host.web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        fun loads(url: String) = !client.shouldOverrideUrlLoading(host.web, Navigation(url))
         assertTrue(loads("https://node-2.relay.example/"))
         assertFalse(loads("http://node-2.relay.example/"))
         assertFalse(loads("https://node-2.relay.example:8443/"))
