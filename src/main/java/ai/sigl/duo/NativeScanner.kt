@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.util.Size
 import android.widget.FrameLayout
+import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
@@ -41,6 +42,7 @@ internal class NativeScanner(
     private var provider: ProcessCameraProvider? = null
     private var preview: Preview? = null
     private var analysis: ImageAnalysis? = null
+    private var camera: Camera? = null
 
     init {
         addView(previewView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -120,6 +122,7 @@ internal class NativeScanner(
                     preview,
                     analysis,
                 )
+                this.camera = camera
                 camera.cameraInfo.cameraState.observe(owner) { state ->
                     state.error?.let { error ->
                         if (finished.compareAndSet(false, true)) {
@@ -140,6 +143,7 @@ internal class NativeScanner(
         analysis?.let { provider?.unbind(it) }
         preview = null
         analysis = null
+        camera?.cameraInfo?.cameraState?.removeObservers(context as LifecycleOwner)
         scanner.close()
         executor.shutdown()
     }

@@ -4,7 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -51,7 +52,8 @@ internal class SIGLController(
         .build()
     // Confine l’état et l’ordre des messages réseau, afin d’appliquer chaque frame une seule
     // fois, dans l’ordre émis, sans bloquer le thread UI ni créer de reconnexion concurrente.
-    private val worker = Executors.newSingleThreadExecutor()
+    // Après close(), les callbacks des sockets annulées sont ignorés au lieu d’être rejetés.
+    private val worker = ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     private val channels = mutableMapOf<String, Channel>()
 
     private var own: ByteArray = ByteArray(0)
@@ -104,18 +106,20 @@ internal class SIGLController(
 
         // On the first non-personal domino, a saved "screen" assignment on a valid server is
         // reconnected. If that server sent a domino during the handshake, it is accepted instead
-        // of presenting the scanned one.
+        // of presenting the scanned one. started is set only once this step has succeeded, so a
+        // failed step is tried again on the next domino.
         if (!started) {
-            started = true
             val currentServer = ball.optString("server")
             if (ball.optString("device") == "screen" && valid(currentServer)) {
                 val domino = connect(currentServer).domino
                 if (domino != null) {
                     accept(domino, currentServer)
+                    started = true
                     return@perform
                 }
             }
             present(bytes, url)
+            started = true
         } else if (!moving && ball.optString("device") == "phone") {
             present(bytes, url)
         }

@@ -128,6 +128,20 @@ class RelayJobsTest {
     }
 
     @Test
+    fun destroyWhileADominoIsPresentedCrashesNoNetworkThread() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> synchronized(crashes) { crashes += error } }
+        val presented = domino("5668360BCFA6")
+        page(RELAY, presented)
+        host.launch.pause().stop().destroy()
+        assertTrue(host.settle { presented in RelayStub.positions("relay.example") })
+        host.settle(1)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), synchronized(crashes) { crashes.toList() })
+    }
+
+    @Test
     fun anUnreachableRelayShowsTheErrorAndLeavesNothingBlocked() {
         own()
         host.web.alpha = 0f
