@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         // The page stays invisible unless the stored position says "screen". It becomes visible on
         // load, on a controller error or on a personal domino.
         web.alpha = if (JSONObject(stored).optString("device") == "screen") 1f else 0f
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         web.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                     }
                 )
                 nativeScanner = preview
-                box.addView(preview, FrameLayout.LayoutParams(-1, -1))
+                box.addView(preview, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 val close = TextView(this).apply {
                     text = "×"
                     textSize = 30f
@@ -241,7 +241,7 @@ class MainActivity : ComponentActivity() {
         fun getAppInfo(): String = JSONObject()
             .put("resourceLinks", true)
             .put("platform", "Android")
-            .put("version", "1.0.16")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("profile", "demo")
             .toString()
 
