@@ -162,10 +162,8 @@ internal class SIGLController(
         channels[server] = channel
         channel.socket = http.newWebSocket(
             Request.Builder().url("${server.replace("https://", "wss://")}phone").build(),
-            object : WebSocketListener()
-            {
-                override fun onOpen(ws: WebSocket, r: Response)
-                {
+            object : WebSocketListener() {
+                override fun onOpen(ws: WebSocket, response: Response) {
                     try {
                         ws.send(identity.control(sid(server), 65).toByteString())
                     } catch (error: Throwable) {
@@ -174,20 +172,17 @@ internal class SIGLController(
                     }
                 }
 
-                override fun onMessage(ws: WebSocket, raw: ByteString)
-                {
+                override fun onMessage(ws: WebSocket, raw: ByteString) {
                     val frame = raw.toByteArray()
                     // Une frame reçue pendant l’initialisation doit modifier l’état avant que
                     // connect() ne conclue le succès : sinon le consommateur préparant le tag peut
                     // encore observer l’existence initiale vide.
-                    if (!channel.authenticated)
-                    {
+                    if (!channel.authenticated) {
                         if (frame contentEquals byteArrayOf(65)) {
                             ws.send(byteArrayOf(73, 2).toByteString())
                             return
                         }
-                        if (frame contentEquals byteArrayOf(73))
-                        {
+                        if (frame contentEquals byteArrayOf(73)) {
                             channel.authenticated = true
                             channel.ready.countDown()
                             return
@@ -206,20 +201,17 @@ internal class SIGLController(
 
                     // Les callbacks d’un channel déjà remplacé après reconnexion ne doivent pas
                     // faire progresser la nouvelle session du même serveur.
-                    perform { if (channels[server] === channel) event(frame, server, channel)
-                    }
+                    perform { if (channels[server] === channel) event(frame, server, channel) }
                 }
 
-                override fun onFailure(ws: WebSocket, error: Throwable, r: Response?)
-                {
+                override fun onFailure(ws: WebSocket, error: Throwable, response: Response?) {
                     channel.error = error
                     channel.ready.countDown()
                     // Retire le canal sur le worker, sauf s’il a déjà été remplacé.
                     worker.execute { if (channels[server] === channel) channels.remove(server) }
                 }
 
-                override fun onClosed(ws: WebSocket, c: Int, reason: String)
-                {
+                override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                     channel.error = IllegalStateException("Canal relais fermé")
                     channel.ready.countDown()
                     // Retire le canal sur le worker, sauf s’il a déjà été remplacé.
@@ -234,7 +226,8 @@ internal class SIGLController(
         if (!ready || channel.error != null) {
             // On a timeout the socket is cancelled so it cannot authenticate later outside the
             // map.
-            channels.remove(server); channel.socket.cancel();
+            channels.remove(server)
+            channel.socket.cancel()
             throw channel.error ?: IllegalStateException("Connexion relais expirée")
         }
         return channel
@@ -271,7 +264,7 @@ internal class SIGLController(
             // the keys of servers. Bytes 7–17 give an 11-byte gateway. The gateway must equal the
             // last domino this channel received, or require throws.
             frame.size == 18 && frame[0] == 79.toByte() -> {
-                val gateway = frame.copyOfRange(7, 18);
+                val gateway = frame.copyOfRange(7, 18)
                 val domino = channel.domino
                 require(
                     destination(gateway) == server && domino != null &&
@@ -317,8 +310,7 @@ internal class SIGLController(
         check(preferences.edit().putString("position", ball.toString()).commit())
     }
 
-    fun close()
-    {
+    fun close() {
         // Queued after pending tasks, so sockets are cancelled only once earlier actions have run.
         // shutdown() still lets queued tasks finish.
         worker.execute {
