@@ -21,7 +21,7 @@ import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-/// Camera preview that scans QR codes and reports the 11-byte payload found in them.
+/** Camera preview that scans QR codes and reports the 11-byte payload found in them. */
 internal class NativeScanner(
     context: Context,
     private val found: (ByteArray) -> Unit,

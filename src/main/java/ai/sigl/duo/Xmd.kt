@@ -23,7 +23,7 @@ object Xmd {
         for (index in 2..blockCount) {
             // Each later block hashes b0 XOR the previous block, then the block index as one byte
             // and dst.
-            val mixed = ByteArray(32) { bit -> (b0[bit].toInt() xor value[bit].toInt()).toByte() }
+            val mixed = ByteArray(32) { offset -> (b0[offset].toInt() xor value[offset].toInt()).toByte() }
             value = sha256(mixed + index.toByte() + dst)
             output += value.toList()
         }
