@@ -5,20 +5,16 @@
 // the app did. Not run by the test command: mvn -B test -Dtest=DuoStart -Dduo.calls=stubs/start.calls
 package stubs
 
-import ai.sigl.duo.MainActivity
+import ai.sigl.duo.Host
 import android.Manifest
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import android.widget.FrameLayout
-import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,14 +26,11 @@ class DuoStart {
     fun start() {
         RelayStub.start()
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "ai.sigl.duo.mlkitinitprovider")
         // The user allows the camera when the app asks.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout
-        val web = root.getChildAt(0) as WebView
+        val host = Host()
+        val web = host.web
         val page = shadowOf(web)
-        val bridge = page.getJavascriptInterface("DUOAndroid") as MainActivity.Bridge
         val seen = mutableMapOf<String, Any?>()
         fun report(what: String, value: Any?) {
             if (seen.put(what, value) != value) println("  $what: $value")
@@ -49,9 +42,9 @@ class DuoStart {
             when (call) {
                 "load" -> if (page.webViewClient.shouldOverrideUrlLoading(web, Navigation(argument))) println("  navigation blocked") else web.loadUrl(argument)
                 "finished" -> page.webViewClient.onPageFinished(web, web.url!!)
-                "info" -> println("  app info: ${bridge.getAppInfo()}")
-                "domino" -> bridge.domino(argument)
-                "scan" -> bridge.scan(argument)
+                "info" -> println("  app info: ${host.bridge.getAppInfo()}")
+                "domino" -> host.bridge.domino(argument)
+                "scan" -> host.bridge.scan(argument)
             }
             repeat(50) {
                 shadowOf(Looper.getMainLooper()).idle()
@@ -63,10 +56,10 @@ class DuoStart {
                 Thread.sleep(40)
             }
             report("page", "${web.url} (${if (web.alpha == 1f) "visible" else "hidden"})")
-            report("scan overlay", if (root.childCount > 1) "open" else "closed")
+            report("scan overlay", if (host.root.childCount > 1) "open" else "closed")
             report("position", app.getSharedPreferences("duo-ball", Context.MODE_PRIVATE).getString("position", null))
             report("toasts", ShadowToast.shownToastCount().let { if (it == 0) null else "$it, latest \"${ShadowToast.getTextOfLatestToast()}\"" })
-            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  started: ${it.action} ${it.data}") }
+            generateSequence { shadowOf(host.activity).nextStartedActivity }.forEach { println("  started: ${it.action} ${it.data}") }
         }
         RelayStub.stop()
     }

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Plays the host's part for the tests: Android's launch, the WebView's page and the app's threads. */
+/** Plays the host's part for the tests and the start example: Android's launch, the WebView's page and the app's threads. */
 internal class Host(intent: Intent? = null) {
     init {
         mlKit
