@@ -3,7 +3,6 @@ package ai.sigl.duo
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
